@@ -585,9 +585,7 @@ public class ShareActivity extends SherlockActivity {
             				// through mOutputUri.
             				if( mOutputUri == null ) {
 		        				Calendar cal = Calendar.getInstance();
-		        				// hh is the 12-hour clock with no AM/PM marker, so saves twelve
-		        				// hours apart in the same day get the same name.
-		        				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss");
+		        				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
 		        				String filename = sdf.format(cal.getTime()) + (fmt_jpeg ? ".jpg" : ".png");
             	        		String savedFolder = PreferenceManager.getDefaultSharedPreferences(ShareActivity.this).getString("folder", Environment.getExternalStorageDirectory().toString());
 		    

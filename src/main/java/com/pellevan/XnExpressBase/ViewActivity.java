@@ -807,7 +807,7 @@ public class ViewActivity extends SherlockActivity {
                 String input = getPath(mUri);
                 if (input != null) {
                     Calendar cal = Calendar.getInstance();
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
                     String filename = sdf.format(cal.getTime());
                     filename += is_jpg ? ".jpg" : ".png";
                     
@@ -865,7 +865,7 @@ public class ViewActivity extends SherlockActivity {
         		    }
         		    
         		    // Save
-                    invokeFinish(id, output, quality);
+                    if (invokeFinish(id, output, quality) != 0) return null;
                     
 
                 	ContentResolver resolver = getContentResolver();
@@ -891,7 +891,7 @@ public class ViewActivity extends SherlockActivity {
                 
                 mError = 2;
     		    Calendar cal = Calendar.getInstance();
-    		    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss");
+    		    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
     		    String filename = sdf.format(cal.getTime());
     		    
 	      	    String path = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this).getString("folder", Environment.getExternalStorageDirectory().toString());
@@ -1038,9 +1038,7 @@ public class ViewActivity extends SherlockActivity {
 	            int saturation = mParams.saturation / 2;
 	            int contrast = mParams.contrast / 4;
 	            int brightness = mParams.brightness / 4;
-                // Saturation is divided again here, so a slider value of 100 reaches the native
-                // call as 25.
-                invokeEffect(bitmap, mParams.effect-1, mParams.effectIntensity, brightness, contrast, saturation/2, mParams.vibrance, mParams.exposure * 50/100, mParams.temperature, mParams.shadows, mParams.highlights, mParams.sharpen / 3, mParams.grain, mParams.fade);
+                invokeEffect(bitmap, mParams.effect-1, mParams.effectIntensity, brightness, contrast, saturation, mParams.vibrance, mParams.exposure * 50/100, mParams.temperature, mParams.shadows, mParams.highlights, mParams.sharpen / 3, mParams.grain, mParams.fade);
             }
             
     		if (mParams.vignette > 0) {
