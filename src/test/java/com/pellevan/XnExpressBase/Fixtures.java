@@ -57,12 +57,14 @@ public abstract class Fixtures {
 		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
-	/** Quadrants: red top left, green top right, blue bottom left, white bottom right. */
+	static final int RED = Color.rgb(200, 60, 60), GREEN = Color.rgb(60, 180, 60), BLUE = Color.rgb(60, 60, 200), GREY = Color.rgb(220, 220, 220);
+
+	/** Quadrants of muted colours: red top left, green top right, blue bottom left, grey bottom right. */
 	static File writePicture(File file, int w, int h) throws Exception {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
-				b.setPixel(x, y, y < h / 2 ? (x < w / 2 ? Color.RED : Color.GREEN) : (x < w / 2 ? Color.BLUE : Color.WHITE));
+				b.setPixel(x, y, y < h / 2 ? (x < w / 2 ? RED : GREEN) : (x < w / 2 ? BLUE : GREY));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
@@ -123,6 +125,12 @@ public abstract class Fixtures {
 				sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q));
 			}
 		return sum / (3.0 * a.getWidth() * a.getHeight());
+	}
+
+	/** Whether the pixel is within 12 of the colour in every channel. */
+	static boolean near(int pixel, int color) {
+		return Math.abs(Color.red(pixel) - Color.red(color)) <= 12 && Math.abs(Color.green(pixel) - Color.green(color)) <= 12
+				&& Math.abs(Color.blue(pixel) - Color.blue(color)) <= 12;
 	}
 
 	static Bitmap decode(File file) {
