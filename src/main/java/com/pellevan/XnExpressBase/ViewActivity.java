@@ -645,7 +645,7 @@ public class ViewActivity extends SherlockActivity {
 	 * Applies all edits to a full-size bitmap during the fallback export and returns the result.
 	 * The input may be recycled here, so callers must only use the returned bitmap. Before API 11
 	 * it crops, rotates and applies a color matrix in Java before the native effect; from API 11
-	 * the native call does the crop and the color adjustments.
+	 * the native call does the crop and the color adjustments, and the result is then rotated.
 	 */
 	private Bitmap processBitmap(Bitmap bitmap, Params params) {		
 		boolean old_method = Build.VERSION.SDK_INT < 11;
@@ -734,7 +734,24 @@ public class ViewActivity extends SherlockActivity {
              Bitmap tmp = invokeEffect2(bitmap, EffectProcess.onlyInPro(params.effect) ? -1 : params.effect-1, params.effectIntensity, brightness, contrast, saturation, params.vibrance, params.exposure * 50/100, params.temperature, params.shadows, params.highlights, params.sharpen / 3, params.grain, params.fade, crop_x, crop_y, crop_width, crop_height);
              if (tmp != null) {
                  bitmap = tmp;
-             }       	
+             }
+             if (mRotate != 0) {
+                 Matrix matrix = new Matrix();
+                 matrix.postRotate(mRotate);
+                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+             }
+        }
+        // The vignette is stretched over the whole bitmap at the preview's alpha.
+        if (bitmap != null && params.vignette > 0) {
+            try {
+                Bitmap texture = ImageTools.loadBitmap(getAssets().open("vignette.png"), -1, -1);
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setAlpha(params.vignette * 75/200 * 255/100);
+                new Canvas(bitmap).drawBitmap(texture, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
+                texture.recycle();
+            }catch(Exception e){
+                Log.d("pellevan", " error "+e.getMessage());
+            }
         }
         // The frame texture is stretched over the whole bitmap; any failure is logged and the
         // unframed bitmap is returned.
@@ -865,8 +882,8 @@ public class ViewActivity extends SherlockActivity {
         		    }
         		    
         		    // Save
-                    if (invokeFinish(id, output, quality) != 0) return null;
-                    
+                    // A source the native side can't read goes through the bitmap path below.
+                    if (invokeFinish(id, output, quality) == 0) {
 
                 	ContentResolver resolver = getContentResolver();
                     try {
@@ -877,6 +894,7 @@ public class ViewActivity extends SherlockActivity {
                         Log.e(TAG, "store image fail, continue anyway", e);
                     }
                     return saved;
+                    }
                 }
             }
             

@@ -58,6 +58,9 @@ public class SaveTest extends Fixtures {
 	public void pngSaveGoesThroughFallbackAndMatchesPreview() throws Exception {
 		prefs().edit().putString("format", "1").putString("output_size", "2").commit();
 		ViewActivity editor = editedLargePicture();
+		editor.findViewById(R.id.itemVignette).performClick();
+		editor.findViewById(R.id.choice5).performClick();
+		menu(editor, R.string.rotate);
 		menu(editor, R.string.save);
 		File saved = saved();
 		assertTrue(saved.getName().endsWith(".png"));
