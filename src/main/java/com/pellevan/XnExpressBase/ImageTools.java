@@ -33,14 +33,15 @@ public class ImageTools {
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			if (options.outWidth <= 0 || options.outHeight <= 0) return null;
-			float scale = fitScale(options.outWidth, options.outHeight, maxWidth, maxHeight);
+			int sourceWidth = options.outWidth, sourceHeight = options.outHeight;
+			float scale = fitScale(sourceWidth, sourceHeight, maxWidth, maxHeight);
 			options.inJustDecodeBounds = false;
 			options.inSampleSize = 1;
 			while (options.outWidth * scale * options.inSampleSize * 2 <= options.outWidth) options.inSampleSize *= 2;
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			if (bitmap == null || scale >= 1) return bitmap;
-			int width = Math.max(1, Math.round(options.outWidth * scale));
-			int height = Math.max(1, Math.round(options.outHeight * scale));
+			int width = Math.max(1, Math.round(sourceWidth * scale));
+			int height = Math.max(1, Math.round(sourceHeight * scale));
 			if (bitmap.getWidth() <= width && bitmap.getHeight() <= height) return bitmap;
 			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			if (scaled != bitmap) bitmap.recycle();

@@ -9,6 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -17,7 +20,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class EditorTest extends Fixtures {
 
@@ -54,6 +60,12 @@ public class EditorTest extends Fixtures {
 	}
 
 	@Test
+	public void pictureOverTwiceTheScreenOpensBoundedByLongerScreenSide() throws Exception {
+		picture = writePicture(tmp.newFile("large.jpg"), 1000, 600);
+		assertEquals(470, preview(editor()).getWidth());
+	}
+
+	@Test
 	public void effectStripAppliesEffectScaledByIntensity() {
 		ViewActivity editor = editor();
 		ThumbActionView strip = (ThumbActionView) editor.findViewById(R.id.thumbnailsView);
@@ -66,8 +78,32 @@ public class EditorTest extends Fixtures {
 		assertTrue(near(preview(editor).getPixel(70, 50), Color.rgb(35, 35, 35)));
 		drag((SeekBar) editor.findViewById(R.id.seekBarFx), 50);
 		assertTrue(near(preview(editor).getPixel(70, 50), Color.rgb(128, 128, 128)));
-		assertEquals(View.VISIBLE, strip.getSelectedView().findViewById(R.id.hidden).getVisibility());
 		assertEquals(View.GONE, editor.findViewById(R.id.adPro).getVisibility());
+	}
+
+	/** A finger tap on the item, then the strip's scrolling runs to its end, frame by frame. */
+	static void touchTap(ThumbActionView strip, int index) {
+		View item = strip.getChildAt(index - strip.getFirstVisiblePosition());
+		float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+		for (int n = 0; n < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	@Test
+	public void tappedEffectIsTheOneMarkedItem() {
+		ViewActivity editor = editor();
+		ThumbActionView strip = (ThumbActionView) editor.findViewById(R.id.thumbnailsView);
+		touchTap(strip, 1);
+		touchTap(strip, 2);
+		String marked = "";
+		for (int i = 0; i < strip.getChildCount(); i++)
+			if (strip.getChildAt(i).findViewById(R.id.hidden).getVisibility() == View.VISIBLE) marked += strip.getFirstVisiblePosition() + i;
+		assertEquals("2", marked);
 	}
 
 	@Test
