@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -53,8 +54,10 @@ public class MediaStoreProvider extends ContentProvider {
 	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String[] columns = projection != null ? projection : new String[] { BaseColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE };
 		MatrixCursor cursor = new MatrixCursor(columns);
+		String last = uri.getLastPathSegment();
+		boolean namesId = last != null && last.matches("\\d+");
 		ContentValues one = row(uri);
-		for (ContentValues values : one != null ? java.util.Collections.singletonList(one) : mRows) {
+		for (ContentValues values : !namesId ? mRows : one != null ? Collections.singletonList(one) : Collections.<ContentValues>emptyList()) {
 			Object[] line = new Object[columns.length];
 			for (int i = 0; i < columns.length; i++) line[i] = values.get(columns[i]);
 			cursor.addRow(line);

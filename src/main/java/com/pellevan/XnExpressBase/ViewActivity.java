@@ -1245,7 +1245,7 @@ public class ViewActivity extends SherlockActivity {
       	        mParams.effect = 0;
       	        mParams.effectIntensity = 100;
       	        mParams.contrast = mParams.brightness = mParams.exposure = mParams.saturation = mParams.sharpen = mParams.grain = mParams.shadows = mParams.highlights = mParams.temperature = 0;
-      	        mParams.vibrance = mParams.fade = 0;
+      	        mParams.vibrance = mParams.fade = mParams.vignette = 0;
       	    	
       	        // The slider only needs resyncing when an adjustment tool is selected; the Effect
       	        // tab has no slider value.

@@ -112,7 +112,7 @@ public class EditorTest extends Fixtures {
 		tap((ThumbActionView) editor.findViewById(R.id.thumbnailsView), 4);
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.adPro).getVisibility());
 		editor.findViewById(R.id.adPro).performClick();
-		assertEquals("market://details?id=" + context.getPackageName() + "Pro", shadowOf(editor).getNextStartedActivity().getDataString());
+		assertEquals("market://details?id=com.pellevan.XnExpressPro", shadowOf(editor).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -173,10 +173,12 @@ public class EditorTest extends Fixtures {
 	}
 
 	@Test
-	public void resetClearsEffectAndAdjustments() {
+	public void resetClearsEffectAdjustmentsAndVignette() {
 		ViewActivity editor = editor();
 		Bitmap before = copy(preview(editor));
 		tap((ThumbActionView) editor.findViewById(R.id.thumbnailsView), 2);
+		editor.findViewById(R.id.itemVignette).performClick();
+		editor.findViewById(R.id.choice5).performClick();
 		editor.findViewById(R.id.itemContrast).performClick();
 		editor.findViewById(R.id.choice1).performClick();
 		assertTrue(diff(before, preview(editor)) > 20);
@@ -204,20 +206,6 @@ public class EditorTest extends Fixtures {
 		menu(editor, R.string.rate_this_app);
 		assertEquals("market://details?id=" + context.getPackageName(), shadowOf(editor).getNextStartedActivity().getDataString());
 		menu(editor, R.string.buy_pro);
-		assertEquals("market://details?id=" + context.getPackageName() + "Pro", shadowOf(editor).getNextStartedActivity().getDataString());
-	}
-
-	@Test
-	public void proEditorHasEverythingUnlocked() {
-		ViewActivity editor = editor(com.pellevan.XnExpressPro.ViewActivity.class);
-		assertFalse(menu(editor, R.string.buy_pro));
-		ThumbActionView strip = (ThumbActionView) editor.findViewById(R.id.thumbnailsView);
-		int corner = thumbnail(strip, 4).getWidth() * 3 / 4;
-		assertFalse(near(thumbnail(strip, 4).getPixel(corner, corner), Color.rgb(255, 200, 0)));
-		tap(strip, 4);
-		editor.findViewById(R.id.itemFrame).performClick();
-		tap((ThumbActionView) editor.findViewById(R.id.panelFrame), 1);
-		assertTrue(near(preview(editor).getPixel(1, 1), Color.rgb(200, 30, 30)));
-		assertEquals(View.GONE, editor.findViewById(R.id.adPro).getVisibility());
+		assertEquals("market://details?id=com.pellevan.XnExpressPro", shadowOf(editor).getNextStartedActivity().getDataString());
 	}
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.view.View;
@@ -15,16 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 
 public class ShareTest extends Fixtures {
-
-	private void install(String packageName) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = packageName;
-		info.activityInfo.name = packageName + ".ShareActivity";
-		info.activityInfo.applicationInfo = new ApplicationInfo();
-		info.activityInfo.applicationInfo.packageName = packageName;
-		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), info);
-	}
 
 	private static String label(ShareActivity screen, int slot) {
 		View item = screen.findViewById(slot);
@@ -57,7 +44,7 @@ public class ShareTest extends Fixtures {
 
 		screen.findViewById(R.id.lay5).findViewById(R.id.btn).performClick();
 		Parcelable[] others = shadowOf(screen).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-		// every target but the first: the three others installed and this app's two editors
-		assertEquals(5, others.length);
+		// every target but the first: the three others installed and this app's editor
+		assertEquals(4, others.length);
 	}
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -15,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 public class StartScreenTest extends Fixtures {
 
@@ -101,7 +102,7 @@ public class StartScreenTest extends Fixtures {
 		main.findViewById(R.id.layoutPurchase).performClick();
 		Intent store = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertEquals("market://details?id=" + context.getPackageName() + "Pro", store.getDataString());
+		assertEquals("market://details?id=com.pellevan.XnExpressPro", store.getDataString());
 	}
 
 	private Dialog rateDialogAfter(long launches, long days) {
@@ -142,12 +143,13 @@ public class StartScreenTest extends Fixtures {
 	}
 
 	@Test
-	public void proEditionHasNoPurchaseOrPromo() {
-		MainActivity pro = Robolectric.buildActivity(com.pellevan.XnExpressPro.MainActivity.class).setup().get();
-		assertNull(pro.findViewById(R.id.layoutPurchase));
-		assertNull(pro.findViewById(R.id.buttonPromo));
-		assertTrue(context.getSharedPreferences("user_pref", 0).getBoolean("inapp", false));
-		assertFalse(EffectProcess.onlyInPro(4));
-		assertFalse(FrameProcess.onlyInPro(1));
+	public void freeAppLaunchesOnlyItsOwnStartAndStaysLocked() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.pellevan.XnExpress");
+		List<ResolveInfo> starts = context.getPackageManager().queryIntentActivities(launcher, 0);
+		assertEquals(1, starts.size());
+		assertEquals(MainActivity.class.getName(), starts.get(0).activityInfo.name);
+		start();
+		assertFalse(Config.isPro);
+		assertFalse(context.getSharedPreferences("user_pref", 0).getBoolean("inapp", false));
 	}
 }
