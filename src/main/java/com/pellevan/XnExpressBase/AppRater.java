@@ -93,6 +93,12 @@ public class AppRater {
 			public void onClick(View v) {
 				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("market://details?id=" + thePackageName)));
+				// The editor may be null when the dialog is shown outside app_launched; the choice
+				// is then not persisted.
+				if (editor != null) {
+					editor.putBoolean("rateclicked", true);
+					editor.commit();
+				}
 				dialog.dismiss();
 			}
 		});
@@ -101,12 +107,6 @@ public class AppRater {
 		b2.setText(R.string.rate_remind);
 		b2.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				// The editor may be null when the dialog is shown outside app_launched; the choice
-				// is then not persisted.
-				if (editor != null) {
-					editor.putBoolean("rateclicked", true);
-					editor.commit();
-				}
 				dialog.dismiss();
 			}
 		});

@@ -900,8 +900,8 @@ public class ViewActivity extends SherlockActivity {
             
             try {
             	mError = 0;
-                // Decoding is bounded by max_size in one dimension only, with -1 for the other.
-                Bitmap bitmap = ImageTools.loadBitmap(getBaseContext(), mUri, max_size, -1);
+                // Decoding bounds the longer side by max_size; -1 leaves it unbounded.
+                Bitmap bitmap = ImageTools.loadBitmap(getBaseContext(), mUri, max_size, max_size);
                 mError = 1;
                 // processBitmap may recycle the decoded bitmap, so only its return value is used
                 // from here on.
@@ -1298,6 +1298,7 @@ public class ViewActivity extends SherlockActivity {
 
     	      public void onStartTrackingTouch(SeekBar seekBar)
     	      {
+    	        ViewActivity.this.mSeekBarCurrentValue = seekBar.getProgress();
     	        this.mLastChange = System.currentTimeMillis();
     	        this.mNeedRefresh = false;
     	      }
@@ -1320,8 +1321,8 @@ public class ViewActivity extends SherlockActivity {
 	      private long mLastChange;
 	      private boolean mNeedRefresh;
 
-	      // Same throttling as the adjustment bar, but writes the effect intensity;
-	      // mSeekBarCurrentValue is shared with that bar.
+	      // Same throttling as the adjustment bar, but writes the effect intensity; each bar
+	      // takes mSeekBarCurrentValue from its own progress when a touch starts.
 	      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	      {
 	        if (ViewActivity.this.mSeekBarCurrentValue != progress) {
@@ -1341,6 +1342,7 @@ public class ViewActivity extends SherlockActivity {
 
 	      public void onStartTrackingTouch(SeekBar seekBar)
 	      {
+	        ViewActivity.this.mSeekBarCurrentValue = seekBar.getProgress();
 	        this.mLastChange = System.currentTimeMillis();
 	        this.mNeedRefresh = false;
 	      }

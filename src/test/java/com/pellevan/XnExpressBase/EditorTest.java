@@ -81,6 +81,20 @@ public class EditorTest extends Fixtures {
 		assertEquals(View.GONE, editor.findViewById(R.id.adPro).getVisibility());
 	}
 
+	@Test
+	public void fingerTapAtIntensityBarLeftEndTakesEffectAway() {
+		ViewActivity editor = editor();
+		Bitmap plain = copy(preview(editor));
+		tap((ThumbActionView) editor.findViewById(R.id.thumbnailsView), 3);
+		SeekBar bar = (SeekBar) editor.findViewById(R.id.seekBarFx);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 0, bar.getHeight() / 2f, 0));
+		idle();
+		assertEquals(0, bar.getProgress());
+		assertTrue(diff(plain, preview(editor)) < 2);
+	}
+
 	/** A finger tap on the item, then the strip's scrolling runs to its end, frame by frame. */
 	static void touchTap(ThumbActionView strip, int index) {
 		View item = strip.getChildAt(index - strip.getFirstVisiblePosition());

@@ -68,6 +68,16 @@ public class SaveTest extends Fixtures {
 	}
 
 	@Test
+	public void portraitPngSaveAtSmallBoundsLongerSide() throws Exception {
+		prefs().edit().putString("format", "1").commit();
+		picture = writePicture(tmp.newFile("portrait.jpg"), 300, 500);
+		saveWithSize(editor(), R.string.small_size);
+		Bitmap png = decode(saved());
+		assertEquals(154, png.getWidth());
+		assertEquals(256, png.getHeight());
+	}
+
+	@Test
 	public void lockedEffectIsLeftOutOfSavedPicture() throws Exception {
 		prefs().edit().putString("output_size", "2").commit();
 		ViewActivity editor = editor();

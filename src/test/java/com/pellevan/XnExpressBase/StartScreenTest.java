@@ -121,18 +121,23 @@ public class StartScreenTest extends Fixtures {
 		assertTrue(((TextView) dialog.findViewById(R.id.message)).getText().toString().contains(context.getString(R.string.app_name)));
 	}
 
+	/** Taps the dialog's button, then tells whether the next launch shows the dialog again. */
+	private boolean shownAgainAfter(Dialog dialog, int button) {
+		dialog.findViewById(button).performClick();
+		assertFalse(dialog.isShowing());
+		start();
+		boolean shown = ShadowDialog.getLatestDialog().isShowing();
+		context.getSharedPreferences("apprater2", 0).edit().clear().commit();
+		return shown;
+	}
+
 	@Test
 	public void rateDialogButtons() {
 		Dialog dialog = rateDialogAfter(6, 4);
-		dialog.findViewById(R.id.rate).performClick();
-		Intent rate = shadowOf(main).getNextStartedActivity();
-		assertEquals("market://details?id=" + context.getPackageName(), rate.getDataString());
-		assertFalse(dialog.isShowing());
-
-		dialog = rateDialogAfter(6, 4);
-		dialog.findViewById(R.id.rateLater).performClick();
-		assertTrue(context.getSharedPreferences("apprater2", 0).getBoolean("rateclicked", false));
-		context.getSharedPreferences("apprater2", 0).edit().clear().commit();
+		MainActivity rated = main;
+		assertFalse(shownAgainAfter(dialog, R.id.rate));
+		assertEquals("market://details?id=" + context.getPackageName(), shadowOf(rated).getNextStartedActivity().getDataString());
+		assertTrue(shownAgainAfter(rateDialogAfter(6, 4), R.id.rateLater));
 
 		dialog = rateDialogAfter(6, 4);
 		dialog.findViewById(R.id.cancel).performClick();
