@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import java.io.InputStream;
+
 public class MainActivity extends Activity
 {
     private static final int SELECT_PICTURE_ACTIVITY_REQUEST_CODE= 1;
@@ -228,9 +230,11 @@ public class MainActivity extends Activity
             sDefaultOptions.inJustDecodeBounds = true;
             boolean okToLoad= false;
             try {
-                BitmapFactory.decodeStream(getContentResolver().openInputStream(url), null, sDefaultOptions);
+                InputStream is = getContentResolver().openInputStream(url);
+                BitmapFactory.decodeStream(is, null, sDefaultOptions);
                 if (sDefaultOptions.outWidth > 0)
                     okToLoad= true;
+                is.close();
             }
             catch (Exception e) {
             }

@@ -469,6 +469,7 @@ public class ShareActivity extends SherlockActivity {
                 
                 fileName = realUri.getLastPathSegment().toString();
             }
+            cursor.close();
         }
         else if (uri.getScheme().compareTo("file") == 0)
         {
@@ -609,14 +610,16 @@ public class ShareActivity extends SherlockActivity {
                		  				File file = new File(mOutputUri.filePath());
                 				
                		  				OutputStream outStream = new FileOutputStream(file);
-                				
+               		  				try {
                 					if( fmt_jpeg ) {
                 						bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
                 					} else {
                 						bitmap.compress(Bitmap.CompressFormat.PNG, quality, outStream);
                 					}
                 				
+               		  				} finally {
                 					outStream.close();
+               		  				}
             	            	
             	            		s = mOutputUri;
             	            	} catch ( Exception e ) {

@@ -240,8 +240,8 @@ public class ThumbActionView extends HorizontalListView {
 		@Override
     	protected Object doInBackground(Object... params) {
 	        // Runs on a worker thread; each thumbnail is published as soon as it is ready, so the
-	        // adapter is only touched on the UI thread, in onProgressUpdate.
-	        for(int i=0; i<mThumbAdapter.getCount(); i++) {
+	        // adapter is only touched on the UI thread, in onProgressUpdate. A cancelled task stops.
+	        for(int i=0; i<mThumbAdapter.getCount() && !isCancelled(); i++) {
 	        	Bitmap bm = null;
 	        	if (mImageProcess != null)
 	        		bm = mImageProcess.processThumbnail(i, mBitmap); 
@@ -295,10 +295,10 @@ public class ThumbActionView extends HorizontalListView {
     }
     
 	/**
-	 * Every call builds a new adapter and starts a new load task; any earlier task is not stopped
-	 * here.
+	 * Every call stops any earlier load task, builds a new adapter and starts a new load task.
 	 */
 	public void setImageProcess(ImageProcess process) {
+		stopTask();
 		mImageProcess = process;
 		create();
 		loadImages();
