@@ -160,7 +160,7 @@ public class Util {
 			ExifInterface src_exif =  new ExifInterface(src_filename);
 			ExifInterface dst_exif =  new ExifInterface(dst_filename);
  
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (src_exif.getAttribute(ExifInterface.TAG_F_NUMBER) != null)
 					dst_exif.setAttribute(ExifInterface.TAG_F_NUMBER, src_exif.getAttribute(ExifInterface.TAG_F_NUMBER));
 				if (src_exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME) != null)
@@ -169,7 +169,7 @@ public class Util {
 					dst_exif.setAttribute(ExifInterface.TAG_ISO, src_exif.getAttribute(ExifInterface.TAG_ISO));
 			}
 
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				// GPS tags are copied only when copy_gps is true, so location data can be left out
 				// of the result.
 				if (copy_gps) {
@@ -180,7 +180,7 @@ public class Util {
 				}
 			}
 
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				if (src_exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH) != null)
 					dst_exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, src_exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH));
 				if (copy_gps) {

@@ -234,7 +234,7 @@ public class ViewActivity extends SherlockActivity {
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = m.widthPixels / density;
         
-        if (dpWidth < 360 && Build.VERSION.SDK_INT >= 14) {
+        if (dpWidth < 360 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	mSmallScreen = true;
         }
 
@@ -485,7 +485,7 @@ public class ViewActivity extends SherlockActivity {
 	            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				emailIntent.setType("plain/text");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "contact@vendor.example"});
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "XnExpress Support");
+				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Config.APP_SUPPORT);
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 				startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 				break;
@@ -648,7 +648,7 @@ public class ViewActivity extends SherlockActivity {
 	 * the native call does the crop and the color adjustments, and the result is then rotated.
 	 */
 	private Bitmap processBitmap(Bitmap bitmap, Params params) {		
-		boolean old_method = Build.VERSION.SDK_INT < 11;
+		boolean old_method = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 	    
         // Slider values are scaled down before use: saturation 100 becomes 50, contrast and
         // brightness 100 become 25.
@@ -831,7 +831,7 @@ public class ViewActivity extends SherlockActivity {
                     // Output goes into an "XnExpress" subfolder of the chosen folder, external
                     // storage by default, created if missing.
                     String path = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this).getString("folder", Environment.getExternalStorageDirectory().toString());
-                    path += "/XnExpress";
+                    path += "/" + Config.OUTPUT_FOLDER;
                     
                     File storagePath = new File(path);
                     if (!storagePath.exists()) storagePath.mkdirs();
@@ -913,7 +913,7 @@ public class ViewActivity extends SherlockActivity {
     		    String filename = sdf.format(cal.getTime());
     		    
 	      	    String path = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this).getString("folder", Environment.getExternalStorageDirectory().toString());
-	      	    path += "/XnExpress";
+	      	    path += "/" + Config.OUTPUT_FOLDER;
 	      		File storagePath = new File(path);
 	      		if (!storagePath.exists()) storagePath.mkdirs();
 	      		
@@ -986,7 +986,7 @@ public class ViewActivity extends SherlockActivity {
     	if (mOrgBitmap != null) {
     		Bitmap bitmap = null;
     		
-    		boolean old_method = Build.VERSION.SDK_INT < 11;
+    		boolean old_method = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     		
             int nwidth, nheight;
             // A quarter turn swaps width and height, as in processBitmap.
@@ -1286,7 +1286,7 @@ public class ViewActivity extends SherlockActivity {
     	        }
 
     	        ViewActivity.this.mSeekBarCurrentValue = progress;
-    	        if (System.currentTimeMillis() - this.mLastChange > 150L) {
+    	        if (System.currentTimeMillis() - this.mLastChange > DELAY) {
     	          if (this.mNeedRefresh) {
     	        	 applyProcess(mSeekBarCurrentValue);
     	        	updateView();
@@ -1330,7 +1330,7 @@ public class ViewActivity extends SherlockActivity {
 	        }
 
 	        ViewActivity.this.mSeekBarCurrentValue = progress;
-	        if (System.currentTimeMillis() - this.mLastChange > 150L) {
+	        if (System.currentTimeMillis() - this.mLastChange > DELAY) {
 	          if (this.mNeedRefresh) {
 	        	 mParams.effectIntensity = progress;
 	        	 updateView();
@@ -1386,7 +1386,7 @@ public class ViewActivity extends SherlockActivity {
 	    	findViewById(R.id.itemFade),
 	    };
 	    // Every call starts on the Effect tab with only the thumbnail panel shown.
-	    mCurrentItem = (View)findViewById(R.id.itemEffect);
+	    mCurrentItem = findViewById(R.id.itemEffect);
 	    mCurrentItem.setSelected(true);
 	    findViewById(R.id.panelThumb).setVisibility(View.VISIBLE);
 	    findViewById(R.id.panelFrame).setVisibility(View.GONE);
@@ -1476,7 +1476,7 @@ public class ViewActivity extends SherlockActivity {
 	    	mPreviousEffectIndex = mParams.effect;
 	    	mPreviousFrameIndex = mParams.frame;
 	    	if (EffectProcess.onlyInPro(mParams.effect) || FrameProcess.onlyInPro(mParams.frame)) {
-	    		final View v = (View)findViewById(R.id.adPro);
+	    		final View v = findViewById(R.id.adPro);
 	    		Animation scrollAnimation = AnimationUtils.loadAnimation(ViewActivity.this, R.anim.ad_scroll);
 	    		v.startAnimation(scrollAnimation);
 	    		v.setVisibility(View.VISIBLE);
