@@ -24,7 +24,7 @@ public class AppRater {
 
 	public static void app_launched(final Context mContext) {
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				"apprater2", 0);
+				"apprater2", Context.MODE_PRIVATE);
 		// Either flag set by a dialog button stops all counting and prompting for good.
 		if (prefs.getBoolean("dontshowagain", false)
 				|| prefs.getBoolean("rateclicked", false)) {

@@ -55,7 +55,7 @@ public class ShareActivity extends SherlockActivity {
     private MyUri mOutputUri = null;
 	
 	private View mAdView = null;
-	private final int ITEM_ID_HOME = 0x3E8; /*! 1000 */
+	private final int ITEM_ID_HOME = 1000;
 	
     private static final int SHARE_SEND = 1;
     private static final int SHARE_EMAIL = 2;
@@ -590,7 +590,7 @@ public class ShareActivity extends SherlockActivity {
 		        				String filename = sdf.format(cal.getTime()) + (fmt_jpeg ? ".jpg" : ".png");
             	        		String savedFolder = PreferenceManager.getDefaultSharedPreferences(ShareActivity.this).getString("folder", Environment.getExternalStorageDirectory().toString());
 		    
-				    			savedFolder += "/XnExpress";	        			
+				    			savedFolder += "/" + Config.OUTPUT_FOLDER;	        			
 				
 				    			File file = new File(savedFolder);
 				    			if( !file.exists() )  {
