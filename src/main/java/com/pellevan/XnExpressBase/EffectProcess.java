@@ -113,8 +113,8 @@ public class EffectProcess implements ImageProcess {
 	    		int osize = Math.min(new_bitmap.getWidth(), new_bitmap.getHeight());
 	    		// The badge rect runs from the far corner offset to osize; on a square bitmap that
 	    		// is the whole bitmap.
-	    		Rect rproect = new Rect(new_bitmap.getWidth()-osize, new_bitmap.getHeight()-osize, osize, osize);
-	    		proCanvas.drawBitmap(buffer, null, rproect, proPaint);
+	    		Rect proRect = new Rect(new_bitmap.getWidth()-osize, new_bitmap.getHeight()-osize, osize, osize);
+	    		proCanvas.drawBitmap(buffer, null, proRect, proPaint);
 	        }catch(Exception e) {
 	        	e.getMessage();
 	        }
@@ -131,8 +131,7 @@ public class EffectProcess implements ImageProcess {
 	@Override
 	public Bitmap processImage(int index,Bitmap bitmap) {
 		// Makes a mutable ARGB_8888 copy; no effect is applied at this step.
-		Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);;
-		return result;
+		return bitmap.copy(Bitmap.Config.ARGB_8888, true);
 	}
 
 }
